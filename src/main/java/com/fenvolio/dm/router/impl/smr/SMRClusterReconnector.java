@@ -210,8 +210,7 @@ public class SMRClusterReconnector extends Thread
 		{
 			SMRReconnector r = new SMRReconnector(this.mrc, smr);
 			threadName = r.getName();
-			// Keyed by the node's configured name, unlike registerAll which keys by the
-			// reconnector's thread name.
+			// Keyed by the node's configured name, as in registerAll and unregister.
 			reconnectors.put(name,r);
 		}
 		if (LOG.isDebugEnabled())
@@ -244,7 +243,7 @@ public class SMRClusterReconnector extends Thread
 			{
 				Communicator smr = (Communicator)i.next();
 				SMRReconnector r = new SMRReconnector(this.mrc, smr);
-				String name = r.getName();
+				String name = smr.getConfig().getName();
 				reconnectors.put(name,r);
 				if (LOG.isDebugEnabled())
 				{

@@ -97,11 +97,11 @@ public class SMRMessage
   }
 
   public boolean isObjectPayload() {
-    return wm.getPayloadType().equals(Protocol.JAVA);
+    return ParserUtils.equals(Protocol.JAVA, wm.getPayloadType());
   }
 
   public boolean isBinaryPayload() {
-    return wm.getPayloadType().equals(Protocol.BINARY);
+    return ParserUtils.equals(Protocol.BINARY, wm.getPayloadType());
   }
 
   public Object getPayload() {
