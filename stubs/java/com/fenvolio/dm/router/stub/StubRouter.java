@@ -1,3 +1,4 @@
+// STAND-IN for the message router, for runs and tests here: not the real router (see below).
 package com.fenvolio.dm.router.stub;
 
 import com.fenvolio.dm.smr.common.Protocol;

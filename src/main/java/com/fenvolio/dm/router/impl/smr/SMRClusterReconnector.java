@@ -114,8 +114,9 @@ public class SMRClusterReconnector extends Thread
 			while (i.hasNext())
 			{
 				SMRReconnector r = (SMRReconnector)i.next();
-				// Starts a node's reconnector only if it is neither running nor connected.
-				if (!r.isAlive() && !r.isConnected())
+				// Starts a node's reconnector only if it has never run and is not connected; one that
+				// has ended, as after a key store error, cannot be started again and stays stopped.
+				if ((r.getState() == Thread.State.NEW) && !r.isConnected())
 				{
 					LOG.info(new StringBuffer()
 						.append("Starting reconnector")

@@ -546,7 +546,7 @@ public class SMRMessageRouterClient
         int index = 0;
 
         // Chunks go out one at a time, in the map's iteration order. Each must be acked before the
-        // next is sent, and one ackResponse is shared across all of them.
+        // next is sent, and one ackResponse is shared across all of them, cleared for each attempt.
         for (Iterator i = chunks.values().iterator(); i.hasNext();) {
             WireMessage wm = (WireMessage) i.next();
             ackId = new String(wm.getAckId());
@@ -568,6 +568,8 @@ public class SMRMessageRouterClient
                     // ackResponse.lock, so the ack handler, which must take the same lock to
                     // notify, cannot signal before wait() starts and the notification is never
                     // missed.
+                    ackResponse.acked = false;
+                    ackResponse.nacked = false;
                     sendQueue.addToFront(wm);
                     try {
                         long before = System.currentTimeMillis();
