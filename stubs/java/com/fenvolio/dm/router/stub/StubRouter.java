@@ -4,6 +4,7 @@ package com.fenvolio.dm.router.stub;
 import com.fenvolio.dm.smr.common.Protocol;
 import com.fenvolio.dm.smr.common.messaging.CommandRequest;
 import com.fenvolio.dm.smr.common.messaging.WireMessage;
+import com.fenvolio.dm.smr.common.util.ParserUtils;
 import com.fenvolio.dm.smr.common.util.Serializer;
 
 import java.io.BufferedInputStream;
@@ -393,12 +394,12 @@ public class StubRouter {
         private void route(final Entity sender, final WireMessage wm) {
             wm.setOrigin(sender.identity.getBytes());
             final Set targets = new HashSet();
+            final List others = others(sender);
             for (final Iterator i = wm.getDestinations().iterator(); i.hasNext();) {
                 final byte[] destination = ((String) i.next()).getBytes();
-                final List others = others(sender);
-                if (java.util.Arrays.equals(Protocol.ALL, destination)) {
+                if (ParserUtils.equals(Protocol.ALL, destination)) {
                     targets.addAll(others);
-                } else if (java.util.Arrays.equals(Protocol.ONE, destination)) {
+                } else if (ParserUtils.equals(Protocol.ONE, destination)) {
                     targets.addAll(others.subList(0, Math.min(1, others.size())));
                 } else {
                     synchronized (connections) {
