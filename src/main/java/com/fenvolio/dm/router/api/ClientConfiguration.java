@@ -117,14 +117,14 @@ public class ClientConfiguration {
     /** Retrieve the version information for this MRC. */
     static {
         // getPackage() can return null when no package information is defined for this class, and
-        // getSpecification* returns null when the jar manifest has no specification entries, so
+        // the details then say so. getSpecification* returns null when the jar manifest has no specification entries, so
         // the logged fields may read "null".
         Package pkg = ClientConfiguration.class.getPackage();
         MRC_VERSION_DETAILS = 
-            "Message-Router-Api Details [" + 
+            "Message-Router-Api Details [" + (pkg == null ? "no package information" :
             "title=" + pkg.getSpecificationTitle() + 
             ", vendor=" + pkg.getSpecificationVendor() + 
-            ", version=" + pkg.getSpecificationVersion() + "]";
+            ", version=" + pkg.getSpecificationVersion()) + "]";
         // The static initializer runs once per class loader, so the version line is logged only on
         // first use of the class, not on each new configuration.
         LOG.info(MRC_VERSION_DETAILS);           
@@ -227,9 +227,10 @@ public class ClientConfiguration {
             return;
         }
         // The elements are copied in, so later changes to the caller's list do not reach this
-        // configuration.
+        // configuration. They are copied out first, so the list from getUrls() can be handed back.
+        final List copy = new ArrayList(urls);
         this.urls.clear();
-        this.urls.addAll(urls);
+        this.urls.addAll(copy);
     }
 
     /**

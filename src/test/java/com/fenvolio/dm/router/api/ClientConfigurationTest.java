@@ -23,6 +23,8 @@ public class ClientConfigurationTest {
         assertEquals("https://naming/nodes", config.getNamingHost());
         config.setLocation("x:1 y:2");
         assertEquals(Arrays.asList(new String[] {"x:1", "y:2"}), config.getUrls());
+        config.setUrls(config.getUrls());
+        assertEquals(Arrays.asList(new String[] {"x:1", "y:2"}), config.getUrls());
 
         config.setKeyStorePassword("key-secret");
         config.setTrustStorePassword("trust-secret");

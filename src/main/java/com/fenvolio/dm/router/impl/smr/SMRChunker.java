@@ -139,13 +139,14 @@ class SMRChunker
 		chunksBeingReceived.put(id, chunks);
 	}
 	/**
-	 * Debug logging reads the set's map, so with debug on this expects the id to be present.
+	 * Debug logging reads the set's map, and logs nothing when the id is already gone.
 	 */
 	public void removeChunks(String id)
 	{
 		if (LOG.isDebugEnabled())
 		{
 			Map details = (Map)chunksBeingReceived.get(id);
+			if (details != null)
 			LOG.debug(new StringBuffer()
 				.append("Removing a set of chunks")
 				.append(" [")

@@ -151,39 +151,36 @@ class SMRClusterConnectionListener
 				// all nodes are not in the failed list, cannot do a cluster wide failure
 				return;
 			}
-			if (!router.isAnyConnectionOK())
+			// Listeners get null as the node to signal a whole-cluster failure.
+			router.setAnyConnectionOK(false);
+			LOG.info("Have a complete cluster connection failure");
+			Set listeners = null;
+			synchronized(router.connectionListeners)
 			{
-				// Listeners get null as the node to signal a whole-cluster failure.
-				router.setAnyConnectionOK(false);
-				LOG.info("Have a complete cluster connection failure");
-				Set listeners = null;
-				synchronized(router.connectionListeners)
-				{
-					// clone so that we can get the lock to send the notifications
-					listeners = new HashSet(router.connectionListeners);
-				}
-				// (re)notify all listeners that there is a cluster failure
-				Iterator i = listeners.iterator();
-				while (i.hasNext())
-				{
-					ConnectionListener l = (ConnectionListener)i.next();
-					l.onConnectionFailure(null);
-				}
-				LOG.info("Doing a router-wide disconnect, reconfigure, reconnect");
-				// After all nodes fail, the router is torn down, rebuilt from configuration and
-				// reconnected.
-				router.disconnect();
-				try
-				{
-					router.reConfigure();
-					router.connect();
-				}
-				catch (KeyStoreException kse)
-				{
-					// A key store error leaves the router disconnected; no retry is made here.
-					LOG.error("Have a non-recoverable exception with the key store, not reconnecting", kse);
-					return;
-				}
+				// clone so that we can get the lock to send the notifications
+				listeners = new HashSet(router.connectionListeners);
+			}
+			// (re)notify all listeners that there is a cluster failure
+			Iterator i = listeners.iterator();
+			while (i.hasNext())
+			{
+				ConnectionListener l = (ConnectionListener)i.next();
+				l.onConnectionFailure(null);
+			}
+			LOG.info("Doing a router-wide disconnect, reconfigure, reconnect");
+			// After all nodes fail, the router is torn down, rebuilt from configuration and
+			// reconnected.
+			router.disconnect();
+			try
+			{
+				router.reConfigure();
+				router.connect();
+			}
+			catch (KeyStoreException kse)
+			{
+				// A key store error leaves the router disconnected; no retry is made here.
+				LOG.error("Have a non-recoverable exception with the key store, not reconnecting", kse);
+				return;
 			}
 		}
 	}

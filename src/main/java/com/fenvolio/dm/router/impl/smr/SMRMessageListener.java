@@ -99,7 +99,8 @@ class SMRMessageListener implements Communicator.Listener, QueueProcessor {
             // listener wait for it, one retry interval each.
             Thread.sleep(smr.getConfig().getRetryInterval());
         }
-        catch(InterruptedException e1) {LOG.debug("Interrupted while sleeping", e);}
+        // An interrupt keeps its status and registers no reconnect.
+        catch(InterruptedException e1) {LOG.debug("Interrupted while sleeping", e1); Thread.currentThread().interrupt(); return;}
         
         // The communicator is handed back to the cluster reconnector, which is left to restore the
         // connection.
@@ -269,14 +270,14 @@ class SMRMessageListener implements Communicator.Listener, QueueProcessor {
         synchronized(chunks) {
             // Chunks are keyed by index, so a duplicate chunk replaces the earlier one without
             // growing the count.
-            chunks.put(chunkIndex, wm);
+            boolean added = (chunks.put(chunkIndex, wm) == null);
             if(LOG.isDebugEnabled()) {
                 LOG.debug("Current chunks size [" + chunks.size() +
                     "]. Need to get [" + (chunkTotal - chunks.size()) + "] more");
             }
             // Exactly one thread sees the count reach the total; for example the 3rd of 3 chunks
-            // triggers reassembly. A later duplicate keeps the size at 3 and triggers it again.
-            if((chunkCount = chunks.size()) == chunkTotal) {
+            // triggers reassembly. A later duplicate adds nothing and does not trigger it again.
+            if(added && (chunkCount = chunks.size()) == chunkTotal) {
                 chunksCopy = new HashMap(chunks);
             }
         }

@@ -618,7 +618,7 @@ public class SMRMessageRouterClient
                 // chunk is accepted even when hasTimedOut is true.
                 if (ackResponse.acked) {
                     // We're OK (could have timed out etc. *after* we were acked)
-                    retries = 0;
+                    retries = 1;
                     index++;
                     break;
                 } else {
@@ -981,12 +981,11 @@ public class SMRMessageRouterClient
 
             // Round-robin over the routers until a connected one is found
             while (count++ < routersCopy.size()) {
-                // Pre-increments the shared index before each pick, so with three routers and
-                // index 0 the picks run 1, 2, 0; successive messages start at different routers.
-                // The field is unsynchronized across sender threads, so the order is approximate,
-                // and after overflow past Integer.MAX_VALUE the modulus goes negative and get()
-                // throws.
-                smr = (Communicator) routersCopy.get(++index % routersCopy.size());
+                // Advances the shared index before each pick, so with three routers and index 0
+                // the picks run 1, 2, 0; successive messages start at different routers. The field
+                // is unsynchronized across sender threads, so the order is approximate. It stays
+                // below the router count, so it never overflows.
+                smr = (Communicator) routersCopy.get(index = (index + 1) % routersCopy.size());
                 if (smr.isConnected()) {
                     smr.send(message);
                     return;
@@ -994,8 +993,8 @@ public class SMRMessageRouterClient
             }
 
             // Reached only when no router is connected. The pending ack entry is removed and
-            // marked acked so a thread blocked in doAckableSend wakes at once instead of waiting
-            // out its timeout; it then treats the message as acknowledged.
+            // marked nacked so a thread blocked in doAckableSend wakes at once instead of waiting
+            // out its timeout; it then fails the send as not received.
             SMRAckResponse ackResponse = null;
             // Removal happens under the map's own monitor, the same one
             // Collections.synchronizedMap uses, so a concurrent put or get from another thread
@@ -1011,11 +1010,11 @@ public class SMRMessageRouterClient
             }
 
             if (ackResponse != null) {
-                // acked must be set and notifyAll called while holding ackResponse.lock, the
+                // nacked must be set and notifyAll called while holding ackResponse.lock, the
                 // monitor the sender waits on; otherwise the flag may not be visible or the notify
                 // may be lost.
                 synchronized (ackResponse.lock) {
-                    ackResponse.acked = true;
+                    ackResponse.nacked = true;
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("About to notify all " + new StringBuffer().append("[")
                             .append("ack-response=").append(ackResponse).append("]").toString());

@@ -120,9 +120,11 @@ class SMRReconnector extends Thread {
                 append(", retry-count=").append(++retryCount).append("]"));
         }
         
-        // Returning here keeps a stopped reconnector from unregistering or reporting success.
+        // Returning here keeps a stopped reconnector from unregistering or reporting success. A
+        // connection made while it was being stopped is dropped, as on an interrupt.
         if(!alive) {
             LOG.debug("Reconnect thread has been stopped, returning");
+            if(isConnected()) {disconnect();}
             return;
         }
         if(LOG.isInfoEnabled()) {

@@ -15,8 +15,11 @@ import com.fenvolio.dm.router.api.MessageListener;
 import com.fenvolio.dm.router.api.MessageSendException;
 import com.fenvolio.dm.router.api.RouterEventListener;
 import com.fenvolio.dm.router.stub.StubRouter;
+import com.fenvolio.dm.smr.client.connection.Communicator;
 import com.fenvolio.dm.smr.client.socket.NonSecureSocketFactory;
+import com.fenvolio.dm.smr.common.Protocol;
 import com.fenvolio.dm.smr.common.messaging.CommandRequest;
+import com.fenvolio.dm.smr.common.messaging.WireMessage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -448,6 +451,29 @@ public class SMRMessageRouterClientTest {
         }
     }
 
+    // Job 7: the only node dropped and the client has not yet heard that it failed
+    @Test
+    public void reliableSendFailsWhenNoNodeIsConnected() throws Exception {
+        final StubRouter.Node node = router.startNode(false, 0);
+        final ClientConfiguration config = tcp("a", at(node));
+        config.setNodeConnectRetryInterval(2000);
+        final Peer a = new Peer(config).connect();
+        routed(node, 1);
+        node.dropAll();
+        final Communicator link = (Communicator) a.client.routers.get(0);
+        for (int i = 0; i < 500 && link.isConnected(); i++) {
+            Thread.sleep(10);
+        }
+        final Message m = message(a, "a", "nowhere");
+        m.setAck(5000);
+        try {
+            a.client.send(m);
+            fail("no node was connected, yet the send succeeded");
+        } catch (MessageSendException expected) {
+            // not sent
+        }
+    }
+
     // Job 8
     @Test
     public void aLargeMessageGoesInChunksAndIsWholeAtTheReceiver() throws Exception {
@@ -502,6 +528,45 @@ public class SMRMessageRouterClientTest {
             fail("b left during the send, yet it succeeded");
         } catch (MessageSendException expected) {
             // the chunk after b left was NACKed
+        }
+    }
+
+    // Job 8: a node that acks the first chunk and never the next
+    @Test
+    public void aChunkNeverAckedAfterAnAckedChunkTimesOut() throws Exception {
+        final ServerSocket server = listen(0);
+        new Thread() {
+            public void run() {
+                try {
+                    final Socket s = server.accept();
+                    final InputStream in = s.getInputStream();
+                    WireMessage wm = WireMessage.readFrom(in);
+                    while (!wm.isChunk()) {
+                        wm = WireMessage.readFrom(in);
+                    }
+                    final WireMessage ack = new WireMessage();
+                    ack.setAction(Protocol.ACK);
+                    ack.setAckId(wm.getAckId());
+                    ack.writeTo(s.getOutputStream());
+                    while (WireMessage.readFrom(in) != null) {
+                        // later chunks go unanswered
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }.start();
+        final ClientConfiguration config = tcp("a", "localhost:" + server.getLocalPort());
+        config.setChunkSize(512);
+        config.setChunkRetryCount(2);
+        final Peer a = new Peer(config).connect();
+        final Message m = message(a, "b", new byte[600]);
+        m.setAck(200);
+        try {
+            a.client.send(m);
+            fail("the second chunk was never acked, yet the send succeeded");
+        } catch (MessageAckTimeoutException expected) {
+            // timed out on the last retry
         }
     }
 
@@ -662,6 +727,15 @@ public class SMRMessageRouterClientTest {
         final StubRouter.Node node = router.startNode(false, port);
         a.await("success", 1);
         routed(node, 1);
+
+        final int failures;
+        synchronized (a) {
+            failures = Collections.frequency(a.events, "cluster-failure");
+        }
+        router.stop();
+        a.await("cluster-failure", failures + 1);
+        router.startNode(false, port);
+        a.await("success", 2);
     }
 
     // Job 13
