@@ -117,8 +117,8 @@ public class ClientConfiguration {
     /** Retrieve the version information for this MRC. */
     static {
         // getPackage() can return null when no package information is defined for this class, and
-        // the details then say so. getSpecification* returns null when the jar manifest has no specification entries, so
-        // the logged fields may read "null".
+        // the details then say so. getSpecification* returns null when the jar manifest has no
+        // specification entries, so the logged fields may read "null".
         Package pkg = ClientConfiguration.class.getPackage();
         MRC_VERSION_DETAILS = 
             "Message-Router-Api Details [" + (pkg == null ? "no package information" :
