@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 1: configuring a client.
+ * Configuring a client.
  */
 public class ClientConfigurationTest {
 

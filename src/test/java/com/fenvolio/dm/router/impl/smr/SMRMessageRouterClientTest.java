@@ -44,7 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of shared/JOBS.md, each through SMRMessageRouterClient as a user joins it, against the
+ * What a client does, each through SMRMessageRouterClient as a user joins it, against the
  * stub router on free ports, and the error paths that they rest on.
  */
 public class SMRMessageRouterClientTest {
@@ -185,7 +185,6 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 2
     @Test
     public void connectsOverTlsWithAKeyStoreTrustStoreAndCertificateSelector() throws Exception {
         final StubRouter.Node node = router.startNode(true, 0);
@@ -195,7 +194,6 @@ public class SMRMessageRouterClientTest {
         routed(node, 1);
     }
 
-    // Job 3
     @Test
     public void connectsOverPlainTcp() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -203,7 +201,7 @@ public class SMRMessageRouterClientTest {
         routed(node, 1);
     }
 
-    // Job 4: an http naming host that redirects to the https one
+    // an http naming host that redirects to the https one
     @Test
     public void findsTheNodesThroughTheNamingHostFollowingARedirect() throws Exception {
         final StubRouter.Node node = router.startNode(true, 0);
@@ -230,7 +228,7 @@ public class SMRMessageRouterClientTest {
         assertEquals(Collections.singletonList(at(node)), config.getUrls());
     }
 
-    // Job 4: a failed lookup is retried and reported
+    // a failed lookup is retried and reported
     @Test
     public void retriesAFailedNamingHostLookupAndReportsIt() throws Exception {
         final StubRouter.Node node = router.startNode(true, 0);
@@ -336,7 +334,6 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 5
     @Test
     public void connectsThroughAProxyWithAndWithoutALogin() throws Exception {
         final StubRouter.Node node = router.startNode(true, 0);
@@ -364,7 +361,6 @@ public class SMRMessageRouterClientTest {
         assertEquals("through two proxies", b.message(0).getPayload());
     }
 
-    // Job 5
     @Test
     public void hostsInTheProxyIgnoreListGoDirect() throws Exception {
         final StubRouter.Node node = router.startNode(true, 0);
@@ -378,7 +374,6 @@ public class SMRMessageRouterClientTest {
         assertEquals(0, proxy.heads.size());
     }
 
-    // Job 6
     @Test
     public void deliversToOneSeveralAllAndOneOfTheOthers() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -414,7 +409,6 @@ public class SMRMessageRouterClientTest {
         assertEquals(0, a.messages.size());
     }
 
-    // Job 7
     @Test
     public void reliableSendReturnsOnAckAndFailsOnNack() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -436,7 +430,7 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 7: a peer that accepts and never answers
+    // a peer that accepts and never answers
     @Test
     public void reliableSendTimesOutWhenNoAckComes() throws Exception {
         final ServerSocket silent = listen(0);
@@ -451,7 +445,7 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 7: the only node dropped and the client has not yet heard that it failed
+    // the only node dropped and the client has not yet heard that it failed
     @Test
     public void reliableSendFailsWhenNoNodeIsConnected() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -474,7 +468,6 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 8
     @Test
     public void aLargeMessageGoesInChunksAndIsWholeAtTheReceiver() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -501,7 +494,7 @@ public class SMRMessageRouterClientTest {
         assertArrayEquals(large, (byte[]) b.message(1).getPayload());
     }
 
-    // Job 8: a chunk NACKed once earlier chunks were acked
+    // a chunk NACKed once earlier chunks were acked
     @Test
     public void aChunkNackedAfterOthersWereAckedFailsTheSend() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -531,7 +524,7 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 8: a node that acks the first chunk and never the next
+    // a node that acks the first chunk and never the next
     @Test
     public void aChunkNeverAckedAfterAnAckedChunkTimesOut() throws Exception {
         final ServerSocket server = listen(0);
@@ -570,7 +563,7 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 8: an incomplete chunk set is dropped
+    // an incomplete chunk set is dropped
     @Test
     public void anIncompleteChunkSetIsDroppedAfterTheFailureTimeout() throws Exception {
         final ClientConfiguration config = tcp("a", "localhost:1");
@@ -585,7 +578,6 @@ public class SMRMessageRouterClientTest {
         assertTrue(after.isEmpty());
     }
 
-    // Job 9
     @Test
     public void sendAndReceiveReturnsTheReply() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -607,7 +599,7 @@ public class SMRMessageRouterClientTest {
         assertEquals(0, a.messages.size());
     }
 
-    // Job 9: the error paths
+    // sendAndReceive's error paths
     @Test
     public void sendAndReceiveRefusesBadArgumentsAndReportsNackAndTimeout() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -644,7 +636,6 @@ public class SMRMessageRouterClientTest {
         }
     }
 
-    // Job 10
     @Test
     public void aManagementCommandIsAnsweredByEveryConnectedRouter() throws Exception {
         final StubRouter.Node one = router.startNode(false, 0);
@@ -659,7 +650,6 @@ public class SMRMessageRouterClientTest {
         assertEquals(Collections.singletonList("a"), a.message(0).getPayload());
     }
 
-    // Job 11
     @Test
     public void hearsEntitiesComeAndGo() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -670,7 +660,7 @@ public class SMRMessageRouterClientTest {
         watcher.await("disconnect:a", 1);
     }
 
-    // Job 11: the same identity connecting again elsewhere
+    // the same identity connecting again elsewhere
     @Test
     public void aForcedDisconnectStopsReconnects() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -685,7 +675,6 @@ public class SMRMessageRouterClientTest {
         assertEquals(3, node.connects());
     }
 
-    // Job 12
     @Test
     public void aClusterSpreadsSendsAndIsConnectedWhenEveryNodeAnsweredAndOneSucceeded()
         throws Exception {
@@ -703,7 +692,6 @@ public class SMRMessageRouterClientTest {
         second.await("message", 2);
     }
 
-    // Job 12
     @Test
     public void aNodeThatDropsIsReconnected() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);
@@ -717,7 +705,6 @@ public class SMRMessageRouterClientTest {
         a.await("message", 1);
     }
 
-    // Job 12
     @Test
     public void whenEveryNodeFailsTheListenersHearItAndTheClientStartsAgain() throws Exception {
         final int port = freePort();
@@ -738,7 +725,6 @@ public class SMRMessageRouterClientTest {
         a.await("success", 2);
     }
 
-    // Job 13
     @Test
     public void disconnectsAndConnectsAgain() throws Exception {
         final StubRouter.Node node = router.startNode(false, 0);

@@ -7,7 +7,8 @@ import java.security.KeyStoreException;
 import org.junit.Test;
 
 /**
- * Key stores that cannot be used (job 2's error path, and job 14, which has no store here).
+ * Key stores that cannot be used: a missing key store, and the Windows certificate store, which
+ * these machines lack.
  */
 public class SocketFactoryTest {
 

@@ -20,7 +20,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * The frame format, and chunking, that every job rests on.
+ * The frame format, and chunking, that every send rests on.
  */
 public class WireMessageTest {
 
