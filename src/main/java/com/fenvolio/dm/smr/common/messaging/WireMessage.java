@@ -411,16 +411,16 @@ public class WireMessage implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e.getMessage());
         }
-        wm.action = (byte[]) action.clone();
+        wm.action = action.clone();
         wm.destinations = new ArrayList(destinations);
-        wm.payloadType = (byte[]) payloadType.clone();
-        wm.payload = (byte[]) payload.clone();
-        wm.origin = (byte[]) origin.clone();
-        wm.correlationId = (byte[]) correlationId.clone();
-        wm.ackId = (byte[]) ackId.clone();
-        wm.chunkSetId = (byte[]) chunkSetId.clone();
-        wm.chunkIndex = (byte[]) chunkIndex.clone();
-        wm.chunkTotal = (byte[]) chunkTotal.clone();
+        wm.payloadType = payloadType.clone();
+        wm.payload = payload.clone();
+        wm.origin = origin.clone();
+        wm.correlationId = correlationId.clone();
+        wm.ackId = ackId.clone();
+        wm.chunkSetId = chunkSetId.clone();
+        wm.chunkIndex = chunkIndex.clone();
+        wm.chunkTotal = chunkTotal.clone();
         return wm;
     }
 
