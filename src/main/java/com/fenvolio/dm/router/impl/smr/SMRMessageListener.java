@@ -252,8 +252,6 @@ class SMRMessageListener implements Communicator.Listener, QueueProcessor {
         
         // total
         int chunkTotal = Integer.parseInt(new String(wm.getChunkTotal()));
-        // The chunk count is kept only for the size check below.
-        int chunkCount = -1;
         
         if(LOG.isDebugEnabled()) {
             LOG.debug("Processing a chunk [index=" + chunkIndex + ", set-id" +
@@ -277,7 +275,7 @@ class SMRMessageListener implements Communicator.Listener, QueueProcessor {
             }
             // Exactly one thread sees the count reach the total; for example the 3rd of 3 chunks
             // triggers reassembly. A later duplicate adds nothing and does not trigger it again.
-            if(added && (chunkCount = chunks.size()) == chunkTotal) {
+            if(added && chunks.size() == chunkTotal) {
                 chunksCopy = new HashMap(chunks);
             }
         }
