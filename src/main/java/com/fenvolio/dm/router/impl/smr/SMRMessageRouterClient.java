@@ -227,7 +227,7 @@ public class SMRMessageRouterClient
         c.setProxyPassword(config.getProxyPassword());
         c.setProxyIgnoreHosts(config.getProxyIgnoreHosts());
         // Proxying is switched on whenever a proxy host is set, even an empty one.
-        c.setProxying((null == config.getProxyHost()) ? false : true);
+        c.setProxying(null != config.getProxyHost());
 
         c.setChunkSize(config.getChunkSize());
         c.setIdentity(config.getIdentity());
