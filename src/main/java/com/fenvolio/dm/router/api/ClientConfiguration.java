@@ -431,8 +431,8 @@ public class ClientConfiguration {
     public void setProxyLogin(final String proxyLogin) {
         this.proxyLogin = proxyLogin;
         
-        // This writes a JVM-wide system property, so it affects every HTTPS connection in the
-        // process, not only this client; a null value leaves any earlier property value in place.
+        // This writes a JVM-wide system property for other code in the process to read; the JDK's
+        // own proxy support does not read it. A null value leaves any earlier value in place.
         if (null != proxyLogin) {
             LOG.info("Setting java property [https.proxyUser=" + proxyLogin + "]");
             System.getProperties().setProperty("https.proxyUser", proxyLogin);
@@ -478,8 +478,8 @@ public class ClientConfiguration {
         this.proxyIgnoreHosts = proxyIgnoreHosts;
         
         if (null != proxyIgnoreHosts) {
-            // https.nonProxyHosts is the standard JDK property that lists hosts which bypass the
-            // HTTPS proxy, and setting it here affects the whole JVM.
+            // https.nonProxyHosts is set JVM-wide for other code in the process to read; the JDK
+            // itself takes the hosts that bypass its HTTPS proxy from http.nonProxyHosts.
             LOG.info("Setting java property [https.nonProxyHosts=" + proxyIgnoreHosts + "]");
             System.getProperties().setProperty("https.nonProxyHosts", proxyIgnoreHosts);
         }        
